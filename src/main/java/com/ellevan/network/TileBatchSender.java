@@ -1,0 +1,38 @@
+package com.ellevan.network;
+
+import com.ellevan.server.StoredTile;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.server.level.ServerPlayer;
+
+/**
+ * Builds and sends chunk tile batches.
+ */
+public final class TileBatchSender {
+    private TileBatchSender() {
+    }
+
+    public static void send(ServerPlayer player, List<StoredTile> tiles) {
+        if (tiles.isEmpty()) return;
+        int batchSize = 4;
+        List<ChunkTileUpdatePayload.TileEntry> batch = new ArrayList<>(batchSize);
+        for (var tile : tiles) {
+            batch.add(new ChunkTileUpdatePayload.TileEntry(
+                    tile.dimension(),
+                    tile.chunkX(),
+                    tile.chunkZ(),
+                    tile.timestamp(),
+                    tile.compressedSnapshot()
+            ));
+            if (batch.size() >= batchSize) {
+                ModNetworking.sendToPlayer(new ChunkTileBatchPayload(List.copyOf(batch)), player);
+                batch.clear();
+            }
+        }
+        if (!batch.isEmpty()) {
+            ModNetworking.sendToPlayer(new ChunkTileBatchPayload(List.copyOf(batch)), player);
+        }
+    }
+}
