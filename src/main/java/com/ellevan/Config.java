@@ -35,6 +35,10 @@ public final class Config {
     public static final int MAX_APPLY_ATTEMPTS = 30;
     public static final int TEXTURE_FLUSH_INTERVAL_TICKS = 5;
 
+    public static boolean isEnabled() {
+        return enabled;
+    }
+
     /** Max applies per client tick (clamped 1–16). */
     public static int maxAppliesPerTick() {
         // Example: a stored 0 yields 1 and a stored 100 yields 16, so the apply loop always makes
