@@ -57,6 +57,8 @@ public final class ExampleHost {
             Host.mapChunk(pos.x(), pos.z(), content(local, pos.x(), pos.z()));
         }
         Host.tickUntil(server, () -> ServerTileCache.get().size() >= chunks.size(), 100);
+        System.out.println("Server received " + ServerPlayNetworking.received(local).stream()
+                .filter(ChunkTileUpdatePayload.class::isInstance).count() + " tile uploads from " + local.getGameProfile().name());
         printStored();
         System.out.println("Second player received: " + tilesIn(ServerPlayNetworking.sent(second), 0));
 

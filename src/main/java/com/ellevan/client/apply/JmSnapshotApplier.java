@@ -4,6 +4,7 @@ import com.ellevan.Config;
 import com.ellevan.ElleVan;
 import com.ellevan.client.sync.ClientSync;
 import com.ellevan.client.sync.JourneyMapReady;
+import com.ellevan.client.upload.SnapshotUploadQueue;
 import com.ellevan.util.SnapshotCompression;
 
 import io.netty.buffer.Unpooled;
@@ -94,6 +95,8 @@ public final class JmSnapshotApplier {
             // and is not uploaded again.
             RemoteApplyGate.runApplyingRemote(() -> {
                 JMChunkCache.INSTANCE.put(snapshot, level.registryAccess());
+                // The nearby scanner finds this snapshot in the cache later, outside the gate.
+                SnapshotUploadQueue.markRemote(dimension, snapshot);
                 JourneymapClient jm = JourneymapClient.getInstance();
                 SnapshotChunkMD chunkMD = new SnapshotChunkMD(level, snapshot, true);
                 MapType mapType = MapType.day(level.dimension());

@@ -141,6 +141,12 @@ public final class SnapshotUploadQueue {
         }
     }
 
+    /** A snapshot written by a remote apply counts as encoded, so no capture path uploads it back. */
+    public static synchronized void markRemote(Identifier dimension, JMChunkSnapshot snapshot) {
+        ChunkPos pos = snapshot.getChunkPos();
+        encodedInstances.put(new ChunkKey(dimension, pos.x(), pos.z()), new WeakReference<>(snapshot));
+    }
+
     public static void enqueueSnapshot(JMChunkSnapshot snapshot) {
         enqueueSnapshot(snapshot, currentSnapshotDimension());
     }

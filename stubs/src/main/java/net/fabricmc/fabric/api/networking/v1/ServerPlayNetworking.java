@@ -1,6 +1,6 @@
 // Stand-in for Fabric API's ServerPlayNetworking. Payloads from a client reach the receiver registered
-// for their type; payloads sent to a player are kept per player, and reach the local client's receivers
-// when the player is the local client's.
+// for their type; payloads sent to a player reach the local client's receivers when the player is the
+// local client's. Both directions are kept per player, for the host and the tests to read.
 package net.fabricmc.fabric.api.networking.v1;
 
 import java.util.List;
@@ -20,6 +20,7 @@ import net.minecraft.server.level.ServerPlayer;
 public final class ServerPlayNetworking {
     private static final Map<Identifier, PlayPayloadHandler<?>> RECEIVERS = new ConcurrentHashMap<>();
     private static final Map<UUID, List<CustomPacketPayload>> SENT = new ConcurrentHashMap<>();
+    private static final Map<UUID, List<CustomPacketPayload>> RECEIVED = new ConcurrentHashMap<>();
 
     private ServerPlayNetworking() {
     }
@@ -43,10 +44,16 @@ public final class ServerPlayNetworking {
         return SENT.getOrDefault(player.getUUID(), List.of());
     }
 
+    /** Every payload received from the player's client so far, oldest first. */
+    public static List<CustomPacketPayload> received(ServerPlayer player) {
+        return RECEIVED.getOrDefault(player.getUUID(), List.of());
+    }
+
     /** A payload arriving from the player's client. */
     @SuppressWarnings("unchecked")
     public static void receive(ServerPlayer player, CustomPacketPayload payload) {
         CustomPacketPayload copy = PayloadTypeRegistry.serverboundPlay().copy(payload);
+        RECEIVED.computeIfAbsent(player.getUUID(), id -> new CopyOnWriteArrayList<>()).add(copy);
         var handler = (PlayPayloadHandler<CustomPacketPayload>) RECEIVERS.get(copy.type().id());
         if (handler != null) {
             handler.receive(copy, new Context(player, player.level().getServer()));
