@@ -14,6 +14,7 @@ import com.ellevan.network.ServerCatalogBatchPayload;
 
 import host.Host;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 
@@ -29,6 +30,7 @@ class LaunchTest {
     @Test
     void launchRegistersPayloadsAndReceiversAndHooksJourneyMap() throws Exception {
         Session session = Session.start(dir);
+        assertTrue(Files.readString(dir.resolve("config/ellevan.json")).contains("\"enabled\": true"));
         PayloadTypeRegistry up = PayloadTypeRegistry.serverboundPlay();
         PayloadTypeRegistry down = PayloadTypeRegistry.clientboundPlay();
         assertTrue(up.isRegistered(ChunkTileUpdatePayload.TYPE) && up.isRegistered(ClientSyncHelloPayload.TYPE)
