@@ -13,8 +13,10 @@ import io.netty.buffer.Unpooled;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
+import journeymap.common.chunk.JMChunkCache;
 import journeymap.common.chunk.JMChunkSnapshot;
 
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.FriendlyByteBuf;
 
 import org.junit.jupiter.api.Test;
@@ -37,14 +39,19 @@ class UploadTest {
         session.tick(5);
         assertEquals(6, Session.uploadsFrom(session.local).size());
 
+        // Cached by JourneyMap outside a render: only the nearby scanner finds it.
+        JMChunkCache.INSTANCE.put(JMChunkSnapshot.fromLevelChunk(Host.chunk(2, 2, "cached"), null), RegistryAccess.EMPTY);
+        session.tick(12);
+        assertEquals("cached", content(Session.uploadsFrom(session.local).get(6)));
+
         // Changed content within the 3 s debounce stays pending until the client leaves.
         Host.mapChunk(0, 0, "chunk 0, changed");
         session.tick(5);
-        assertEquals(6, Session.uploadsFrom(session.local).size());
+        assertEquals(7, Session.uploadsFrom(session.local).size());
         Host.disconnect();
         uploads = Session.uploadsFrom(session.local);
-        assertEquals(7, uploads.size());
-        assertEquals("chunk 0, changed", content(uploads.get(6)));
+        assertEquals(8, uploads.size());
+        assertEquals("chunk 0, changed", content(uploads.get(7)));
     }
 
     private static String content(ChunkTileUpdatePayload upload) {
