@@ -67,11 +67,7 @@ public final class Session {
 
     /** The player uploads an overworld tile as its client would. */
     public static void upload(ServerPlayer player, int x, int z, String content, long timestamp) {
-        upload(player, Level.OVERWORLD, x, z, content, timestamp);
-    }
-
-    public static void upload(ServerPlayer player, ResourceKey<Level> dimension, int x, int z, String content, long timestamp) {
-        ServerPlayNetworking.receive(player, Host.tile(dimension, x, z, content, timestamp));
+        Host.upload(player, Level.OVERWORLD, x, z, content, timestamp);
     }
 
     /** The tiles sent to a player in tile batches, from the given payload index on. */

@@ -101,9 +101,7 @@ public final class ExampleHost {
     }
 
     private static void upload(ServerPlayer player, ChunkPos pos) {
-        ChunkTileUpdatePayload tile = Host.tile(Level.OVERWORLD, pos.x(), pos.z(), content(player, pos.x(), pos.z()),
-                System.currentTimeMillis());
-        ServerPlayNetworking.receive(player, tile);
+        Host.upload(player, Level.OVERWORLD, pos.x(), pos.z(), content(player, pos.x(), pos.z()), System.currentTimeMillis());
     }
 
     private static void printStored() {

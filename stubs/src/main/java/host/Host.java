@@ -39,6 +39,7 @@ import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.fabricmc.loader.api.FabricLoader;
 import net.fabricmc.loader.api.entrypoint.PreLaunchEntrypoint;
 import net.minecraft.client.Minecraft;
@@ -203,6 +204,11 @@ public final class Host {
         JourneymapClient.getInstance().getChunkRenderController().renderChunk(region, mapType, chunkMD);
         RegionImageCache.INSTANCE.updateTextures(true, false);
         new MapPlayerTask().onChunkRendered(chunkMD);
+    }
+
+    /** The player's client uploads a tile, as a client running the mod would. */
+    public static void upload(ServerPlayer player, ResourceKey<Level> dimension, int x, int z, String content, long timestamp) {
+        ServerPlayNetworking.receive(player, tile(dimension, x, z, content, timestamp));
     }
 
     /** A tile as another player's client would upload it: the chunk's snapshot, encoded and compressed. */

@@ -18,7 +18,7 @@ class ApplyTest {
     void receivedTilesAreDrawnMarkedKnownAndNotUploadedBack() throws Exception {
         Session session = Session.start(Session.freshDir());
         Session.upload(session.second, 2, -1, "second's overworld", 1000);
-        Session.upload(session.second, Level.NETHER, 3, 3, "second's nether", 1000);
+        Host.upload(session.second, Level.NETHER, 3, 3, "second's nether", 1000);
         session.tick(40);
 
         assertEquals("second's overworld", Session.drawn(Level.OVERWORLD, 2, -1));
