@@ -17,7 +17,7 @@ public class Minecraft extends BlockableEventLoop {
     public Level level;
     public LocalPlayer player;
     public File gameDirectory = new File(".");
-    private User user = new User("Player");
+    private final User user = new User("Player");
     private ClientPacketListener connection;
     private ServerData currentServer;
     private IntegratedServer singleplayerServer;
@@ -28,10 +28,6 @@ public class Minecraft extends BlockableEventLoop {
 
     public User getUser() {
         return user;
-    }
-
-    public void setUser(User user) {
-        this.user = user;
     }
 
     /** Non-null while connected to a server. */
