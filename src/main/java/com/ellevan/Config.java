@@ -2,6 +2,7 @@ package com.ellevan;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -71,7 +72,7 @@ public final class Config {
                         maxPendingApplies = data.maxPendingApplies;
                     }
                 }
-            } catch (IOException e) {
+            } catch (IOException | JsonParseException e) {
                 ElleVan.LOGGER.warn("Failed to read config", e);
             }
         }

@@ -2,6 +2,7 @@ package com.ellevan;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -33,6 +34,10 @@ public final class ServerConfig {
 
     public static void load(MinecraftServer server) {
         Path path = configPath(server);
+        // Starts from the defaults, so a world without a file does not keep the previous world's
+        // values.
+        ftbTeamsOnly = false;
+        joinSyncTilesPerTick = 8;
         if (Files.exists(path)) {
             try (var reader = Files.newBufferedReader(path)) {
                 var data = GSON.fromJson(reader, Data.class);
@@ -42,7 +47,7 @@ public final class ServerConfig {
                         joinSyncTilesPerTick = data.joinSyncTilesPerTick;
                     }
                 }
-            } catch (IOException e) {
+            } catch (IOException | JsonParseException e) {
                 ElleVan.LOGGER.warn("Failed to read server config", e);
             }
         }

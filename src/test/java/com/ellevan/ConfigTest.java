@@ -1,5 +1,6 @@
 package com.ellevan;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -34,5 +35,8 @@ class ConfigTest {
         session.tick(10);
         assertTrue(Session.uploadsFrom(session.local).isEmpty());
         assertNull(Session.drawn(Level.OVERWORLD, 2, 2));
+
+        Files.writeString(file, "{\"enabled\":");
+        assertDoesNotThrow(Config::load);
     }
 }

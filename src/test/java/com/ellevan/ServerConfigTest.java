@@ -1,5 +1,6 @@
 package com.ellevan;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.google.gson.JsonParser;
@@ -11,11 +12,13 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.server.dedicated.DedicatedServer;
+
 import org.junit.jupiter.api.Test;
 
 class ServerConfigTest {
     @Test
-    void worldConfigIsClampedAndPacesTheCatchUp() throws Exception {
+    void worldConfigIsClampedPacesTheCatchUpAndStaysWithItsWorld() throws Exception {
         Path dir = Session.freshDir();
         Path file = Files.createDirectories(dir.resolve("world/serverconfig")).resolve("ellevan-server.json");
         Files.writeString(file, "{\"ftbTeamsOnly\":false,\"joinSyncTilesPerTick\":200}");
@@ -39,5 +42,13 @@ class ServerConfigTest {
             seen = now;
         }
         assertEquals(List.of(64, 36), perTick);
+
+        Host.stop(session.server);
+        DedicatedServer other = Host.start(new DedicatedServer(dir.resolve("other")));
+        assertEquals(8, JsonParser.parseString(Files.readString(dir.resolve("other/serverconfig/ellevan-server.json")))
+                .getAsJsonObject().get("joinSyncTilesPerTick").getAsInt());
+        Host.stop(other);
+        Files.writeString(Files.createDirectories(dir.resolve("broken/serverconfig")).resolve("ellevan-server.json"), "{\"ftbTeamsOnly\":");
+        assertDoesNotThrow(() -> Host.start(new DedicatedServer(dir.resolve("broken"))));
     }
 }
