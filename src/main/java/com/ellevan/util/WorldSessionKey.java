@@ -37,22 +37,21 @@ public final class WorldSessionKey {
         if (h.startsWith("minecraft://")) {
             h = h.substring("minecraft://".length());
         }
-        // Bracketed IPv6 like "[::1]:25565" is unwrapped to "::1:25565"; a port is kept only when
-        // it follows the bracket with a colon.
+        // Bracketed IPv6 like "[::1]:25570" is unwrapped to "::1:25570"; a port is kept only when
+        // it follows the bracket with a colon and is not the default 25565.
         if (h.startsWith("[")) {
             int end = h.indexOf(']');
             if (end > 1) {
                 String inner = h.substring(1, end);
                 String rest = h.substring(end + 1);
-                h = stripZoneId(inner) + (rest.startsWith(":") ? rest : "");
+                h = stripZoneId(inner) + (rest.startsWith(":") && !rest.equals(":25565") ? rest : "");
             }
         }
         // Port stripping only acts with exactly one colon, so bare IPv6 addresses are left
         // untouched; "host:25565" becomes "host".
         h = stripDefaultPort(h);
         h = stripZoneId(h);
-        // All loopback and link-local forms collapse to one key, so the same local server maps to
-        // the same storage.
+        // All loopback forms collapse to one key, so the same local server maps to the same storage.
         if (isLoopback(h)) {
             return "localhost";
         }
@@ -71,7 +70,7 @@ public final class WorldSessionKey {
         }
         int idx = host.lastIndexOf(':');
         String port = host.substring(idx + 1);
-        if (port.matches("\\d+") && (port.equals("25565") || port.equals("25566"))) {
+        if (port.equals("25565")) {
             return host.substring(0, idx);
         }
         return host;
@@ -83,8 +82,7 @@ public final class WorldSessionKey {
             || "0.0.0.0".equals(host)
             || "::1".equals(host)
             || "0:0:0:0:0:0:0:1".equals(host)
-            || host.startsWith("127.")
-            || host.startsWith("fe80:");
+            || host.startsWith("127.");
     }
 
     private static String sanitize(String name) {

@@ -8,7 +8,7 @@ class WorldSessionKeyTest {
     @Test
     void defaultPortsAreDroppedAndOthersKept() {
         assertEquals("play.example.com", WorldSessionKey.normalizeHost(" Play.Example.com:25565 "));
-        assertEquals("example.com", WorldSessionKey.normalizeHost("minecraft://example.com:25566"));
+        assertEquals("example.com:25566", WorldSessionKey.normalizeHost("minecraft://example.com:25566"));
         assertEquals("example.com:25570", WorldSessionKey.normalizeHost("example.com:25570"));
         assertEquals("unknown", WorldSessionKey.normalizeHost(""));
     }
@@ -19,7 +19,7 @@ class WorldSessionKeyTest {
         assertEquals("2001:db8::1:25570", WorldSessionKey.normalizeHost("[2001:db8::1]:25570"));
         assertEquals("localhost", WorldSessionKey.normalizeHost("[::1]"));
         assertEquals("localhost", WorldSessionKey.normalizeHost("127.0.1.1:25565"));
-        assertEquals("localhost", WorldSessionKey.normalizeHost("[fe80::1%eth0]"));
+        assertEquals("fe80::1", WorldSessionKey.normalizeHost("[fe80::1%eth0]"));
         assertEquals("localhost", WorldSessionKey.normalizeHost("0:0:0:0:0:0:0:1"));
     }
 }
