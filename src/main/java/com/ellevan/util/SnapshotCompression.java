@@ -75,6 +75,10 @@ public final class SnapshotCompression {
             while (!inflater.finished()) {
                 int count = inflater.inflate(buffer);
                 if (count == 0) {
+                    // No preset dictionary is known, so a payload asking for one fails as null.
+                    if (inflater.needsDictionary()) {
+                        return null;
+                    }
                     // Truncated input: stops and returns what was inflated so far rather than
                     // spinning.
                     if (inflater.needsInput()) {
