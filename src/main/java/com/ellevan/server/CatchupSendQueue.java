@@ -286,8 +286,8 @@ public final class CatchupSendQueue {
             List<ServerCatalogBatchPayload.Entry> entries,
             boolean last
     ) {
-        // Batch ids are per player and start at 0, so they are unique only within one scan.
-        int batchId = state.nextBatchId++;
+        // Batch ids run on across scans, so a late reply to an earlier scan matches no new batch.
+        int batchId = nextBatchId++;
         state.pending.put(batchId, new PendingBatch(tiles));
         ModNetworking.sendToPlayer(new ServerCatalogBatchPayload(batchId, last, List.copyOf(entries)), player);
     }
@@ -335,6 +335,7 @@ public final class CatchupSendQueue {
 
     private static final ConcurrentHashMap<UUID, ArrayDeque<StoredTile>> QUEUES = new ConcurrentHashMap<>();
     private static final ConcurrentHashMap<UUID, CatalogScanState> CATALOG_SCANS = new ConcurrentHashMap<>();
+    private static int nextBatchId;
 
     private static final class CatalogScanState {
         private final UUID playerId;
@@ -345,7 +346,6 @@ public final class CatchupSendQueue {
          * times out the same map.
          */
         private final Map<Integer, PendingBatch> pending = new ConcurrentHashMap<>();
-        private int nextBatchId;
         private int offered;
         private int requested;
         private int skipped;

@@ -122,15 +122,14 @@ public final class RegionTileStore {
     /** Rewrite a region from scratch as a fresh file with a compact layout. */
     public static void writeRegionCompact(Path dimDir, int rx, int rz, List<StoredTile> tiles) throws IOException {
         Path path = regionPath(dimDir, rx, rz);
-        // An empty tile list removes the region file instead of writing one with only a header.
-        if (tiles.isEmpty()) {
-            Files.deleteIfExists(path);
-            return;
-        }
-
         Path temp = path.resolveSibling(path.getFileName().toString() + ".tmp");
         Object lock = LOCKS.computeIfAbsent(path.toString(), k -> new Object());
         synchronized (lock) {
+            // An empty tile list removes the region file instead of writing one with only a header.
+            if (tiles.isEmpty()) {
+                Files.deleteIfExists(path);
+                return;
+            }
             Files.createDirectories(dimDir);
             int[] index = newIndex();
             try (DataOutputStream out = new DataOutputStream(Files.newOutputStream(temp))) {

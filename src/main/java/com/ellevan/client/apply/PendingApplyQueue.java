@@ -175,9 +175,9 @@ public final class PendingApplyQueue {
         for (PendingApply item : retry) {
             Map<StoredTile.ChunkKey, PendingApply> queue = QUEUES_BY_DIMENSION.get(item.dimension());
             if (queue != null) {
-                // put overwrites, so a newer tile enqueued during this tick is replaced by the
-                // retried older one.
-                queue.put(new StoredTile.ChunkKey(item.dimension(), item.chunkX(), item.chunkZ()), item);
+                // A newer tile enqueued during this tick wins over the retried older one.
+                queue.merge(new StoredTile.ChunkKey(item.dimension(), item.chunkX(), item.chunkZ()), item,
+                    (pending, retried) -> pending.timestamp() > retried.timestamp() ? pending : retried);
             }
         }
 

@@ -71,6 +71,8 @@ public final class ClientSync {
     }
 
     public static void onDisconnect() {
+        // Loads what is on disk first if the hello never came, so the saves below keep it.
+        ensureKnownLoaded();
         SnapshotUploadQueue.flushAll();
         // Flushes a queued save first; the explicit save below then writes again for the active
         // key even if nothing was queued.
