@@ -44,7 +44,7 @@ public final class WorldSessionKey {
             if (end > 1) {
                 String inner = h.substring(1, end);
                 String rest = h.substring(end + 1);
-                h = stripZoneId(inner) + (rest.startsWith(":") && !rest.equals(":25565") ? rest : "");
+                h = stripZoneId(inner) + (rest.startsWith(":") ? stripDefaultPort(rest) : "");
             }
         }
         // Port stripping only acts with exactly one colon, so bare IPv6 addresses are left
