@@ -1,5 +1,7 @@
 package com.ellevan.network;
 
+import com.ellevan.util.SnapshotCompression;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,7 +41,7 @@ public record ChunkTileBatchPayload(List<ChunkTileUpdatePayload.TileEntry> tiles
                     buf.readVarInt(),
                     buf.readVarInt(),
                     buf.readLong(),
-                    buf.readByteArray(524288)
+                    buf.readByteArray(SnapshotCompression.MAX_COMPRESSED_BYTES)
             ));
         }
         return new ChunkTileBatchPayload(tiles);

@@ -1,5 +1,7 @@
 package com.ellevan.network;
 
+import com.ellevan.util.SnapshotCompression;
+
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -34,7 +36,7 @@ public record ChunkTileUpdatePayload(
                 buf.readVarInt(),
                 buf.readVarInt(),
                 buf.readLong(),
-                buf.readByteArray(524288)
+                buf.readByteArray(SnapshotCompression.MAX_COMPRESSED_BYTES)
         );
     }
 

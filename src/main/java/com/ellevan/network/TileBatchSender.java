@@ -1,5 +1,6 @@
 package com.ellevan.network;
 
+import com.ellevan.Config;
 import com.ellevan.server.StoredTile;
 
 import java.util.ArrayList;
@@ -16,8 +17,7 @@ public final class TileBatchSender {
 
     public static void send(ServerPlayer player, List<StoredTile> tiles) {
         if (tiles.isEmpty()) return;
-        int batchSize = 4;
-        List<ChunkTileUpdatePayload.TileEntry> batch = new ArrayList<>(batchSize);
+        List<ChunkTileUpdatePayload.TileEntry> batch = new ArrayList<>(Config.BATCH_SIZE);
         for (var tile : tiles) {
             batch.add(new ChunkTileUpdatePayload.TileEntry(
                     tile.dimension(),
@@ -26,7 +26,7 @@ public final class TileBatchSender {
                     tile.timestamp(),
                     tile.compressedSnapshot()
             ));
-            if (batch.size() >= batchSize) {
+            if (batch.size() >= Config.BATCH_SIZE) {
                 ModNetworking.sendToPlayer(new ChunkTileBatchPayload(List.copyOf(batch)), player);
                 batch.clear();
             }

@@ -233,8 +233,8 @@ public final class CatchupSendQueue {
                 int scanned = 0;
                 // Catalog payloads hold at most 1000 entries, and one tick scans at most 2000
                 // tiles, so a tick sends at most two full batches plus one partial.
-                List<StoredTile> batchTiles = new ArrayList<>(1000);
-                List<ServerCatalogBatchPayload.Entry> batchEntries = new ArrayList<>(1000);
+                List<StoredTile> batchTiles = new ArrayList<>(ServerCatalogBatchPayload.MAX_ENTRIES);
+                List<ServerCatalogBatchPayload.Entry> batchEntries = new ArrayList<>(ServerCatalogBatchPayload.MAX_ENTRIES);
 
                 while (scanned < CATALOG_TILES_PER_TICK && state.iterator.hasNext()) {
                     StoredTile tile = state.iterator.next();
@@ -248,10 +248,10 @@ public final class CatchupSendQueue {
                             tile.timestamp()
                     ));
 
-                    if (batchEntries.size() >= 1000) {
+                    if (batchEntries.size() >= ServerCatalogBatchPayload.MAX_ENTRIES) {
                         sendCatalogBatch(player, state, batchTiles, batchEntries, false);
-                        batchTiles = new ArrayList<>(1000);
-                        batchEntries = new ArrayList<>(1000);
+                        batchTiles = new ArrayList<>(ServerCatalogBatchPayload.MAX_ENTRIES);
+                        batchEntries = new ArrayList<>(ServerCatalogBatchPayload.MAX_ENTRIES);
                     }
                 }
 

@@ -1,5 +1,7 @@
 package com.ellevan.server;
 
+import com.ellevan.util.SnapshotCompression;
+
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -209,7 +211,7 @@ public final class RegionTileStore {
             int dataLen = record.getInt();
             // A record whose stated size is over 512 KiB, negative, or larger than the bytes that
             // remain is skipped instead of being allocated.
-            if (dataLen < 0 || dataLen > 512 * 1024 || record.remaining() < dataLen) {
+            if (dataLen < 0 || dataLen > SnapshotCompression.MAX_COMPRESSED_BYTES || record.remaining() < dataLen) {
                 continue;
             }
             byte[] data = new byte[dataLen];

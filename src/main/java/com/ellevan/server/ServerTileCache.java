@@ -1,6 +1,7 @@
 package com.ellevan.server;
 
 import com.ellevan.ElleVan;
+import com.ellevan.util.SnapshotCompression;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -335,7 +336,7 @@ public final class ServerTileCache {
 
 			// Lengths are capped at 512 KiB so a corrupt header cannot cause a huge allocation; a
 			// negative or oversized length skips the file.
-			if (length < 0 || length > 512 * 1024) {
+			if (length < 0 || length > SnapshotCompression.MAX_COMPRESSED_BYTES) {
 				return null;
 			}
 

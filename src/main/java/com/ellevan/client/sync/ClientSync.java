@@ -104,10 +104,9 @@ public final class ClientSync {
         }
 
         joinWaitTicks++;
-        int timeout = 200;
         // Waits up to 200 ticks for JourneyMap, then sends the hello anyway so catch-up never
         // stalls forever.
-        if (!JourneyMapReady.isReady() && joinWaitTicks < timeout) {
+        if (!JourneyMapReady.isReady() && joinWaitTicks < Config.JOIN_SYNC_TIMEOUT_TICKS) {
             return;
         }
 

@@ -180,7 +180,7 @@ public final class SnapshotUploadQueue {
             if (existing != null && existing.fingerprint() == fingerprint) return;
 
             // When the queue is full, drop the oldest pending entry
-            if (pending.size() >= 512 && !pending.containsKey(key)) {
+            if (pending.size() >= Config.MAX_QUEUE_SIZE && !pending.containsKey(key)) {
                 var it = pending.keySet().iterator();
                 if (it.hasNext()) {
                     it.next();
@@ -199,7 +199,7 @@ public final class SnapshotUploadQueue {
             buf.readBytes(raw);
             byte[] compressed = SnapshotCompression.compress(raw);
             // Compressed snapshots over 512 KiB are dropped rather than sent.
-            if (compressed.length > 524288) {
+            if (compressed.length > SnapshotCompression.MAX_COMPRESSED_BYTES) {
                 ElleVan.LOGGER.warn("Skipping oversized snapshot {} bytes at {},{}", compressed.length, pos.x(), pos.z());
                 return null;
             }
@@ -222,9 +222,8 @@ public final class SnapshotUploadQueue {
         if (mc.level == null || mc.getConnection() == null || mc.player == null) return;
 
         // Up to 4 uploads per tick, each chunk at most once per 3000 ms.
-        int budget = 4;
+        int budget = Config.MAX_UPLOADS_PER_TICK;
         long now = System.currentTimeMillis();
-        int debounce = 3000;
 
         while (budget > 0) {
             PendingSnapshot next;
@@ -232,7 +231,7 @@ public final class SnapshotUploadQueue {
                 // The check and poll run under one lock so another thread cannot change the queue
                 // between them.
                 if (pending.isEmpty()) return;
-                next = pollEligible(now, debounce);
+                next = pollEligible(now, Config.UPLOAD_DEBOUNCE_MS);
                 if (next == null) return;
             }
             long timestamp = System.currentTimeMillis();
