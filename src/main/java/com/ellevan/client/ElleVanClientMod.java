@@ -33,7 +33,7 @@ public class ElleVanClientMod {
     public ElleVanClientMod(ModContainer container) {
         container.registerExtensionPoint(
                 IConfigScreenFactory.class,
-                (IConfigScreenFactory) ElleVanClientMod::createConfigScreen);
+                ElleVanClientMod::createConfigScreen);
         // Remote tiles received by the network bridge are handed to the snapshot applier; without
         // this call they have nowhere to go.
         ClientTileBridge.setApplier(JmSnapshotApplier::apply);

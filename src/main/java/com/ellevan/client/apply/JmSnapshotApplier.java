@@ -97,7 +97,6 @@ public final class JmSnapshotApplier {
                 JMChunkCache.INSTANCE.put(snapshot, level.registryAccess());
                 // The nearby scanner finds this snapshot in the cache later, outside the gate.
                 SnapshotUploadQueue.markRemote(dimension, snapshot);
-                JourneymapClient jm = JourneymapClient.getInstance();
                 SnapshotChunkMD chunkMD = new SnapshotChunkMD(level, snapshot, true);
                 MapType mapType = MapType.day(level.dimension());
                 File worldDir = FileHandler.getJMWorldDir(mc);
@@ -106,7 +105,7 @@ public final class JmSnapshotApplier {
                     return;
                 }
                 RegionCoord regionCoord = RegionCoord.fromChunkPos(worldDir, mapType, chunkX, chunkZ);
-                ChunkRenderController controller = jm.getChunkRenderController();
+                ChunkRenderController controller = JourneymapClient.getInstance().getChunkRenderController();
                 if (controller == null) {
                     // Falls back to a fresh controller when JourneyMap exposes none.
                     controller = new ChunkRenderController();

@@ -117,8 +117,7 @@ public final class ClientSync {
         // Runs after loading so timestamps read from disk are dropped when JourneyMap has no tiles
         // to back them.
         KnownChunkStore.discardIfJourneyMapEmpty(knownTimestamps);
-        List<ClientSyncHelloPayload.KnownChunk> known = exportKnownForHello();
-        ModNetworking.sendToServer(new ClientSyncHelloPayload(known));
+        ModNetworking.sendToServer(new ClientSyncHelloPayload(exportKnownForHello()));
         ElleVan.LOGGER.info(
                 "Requested server map catch-up (ready={}, ticks={}, knownLocal={})",
                 JourneyMapReady.isReady(),

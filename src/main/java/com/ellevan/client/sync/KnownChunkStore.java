@@ -106,8 +106,7 @@ public final class KnownChunkStore {
             return;
         }
         try {
-            Path dir = storeDir();
-            Files.createDirectories(dir);
+            Files.createDirectories(storeDir());
             Path file = fileForKey(serverKey);
             Path temp = file.resolveSibling(file.getFileName().toString() + ".tmp");
 
@@ -188,10 +187,9 @@ public final class KnownChunkStore {
             if (worldDir == null || !worldDir.isDirectory()) {
                 return true;
             }
-            Path root = worldDir.toPath();
             // Depth 6 bounds the walk; tiles nested deeper are not seen and the terrain counts as
             // empty.
-            try (Stream<Path> walk = Files.walk(root, 6)) {
+            try (Stream<Path> walk = Files.walk(worldDir.toPath(), 6)) {
                 return walk.filter(Files::isRegularFile)
                         .noneMatch(KnownChunkStore::isTerrainFile);
             }

@@ -58,8 +58,7 @@ public final class FtbTeamsBridge implements FtbTeamsAccess.Bridge {
                 return Optional.empty();
             }
             // Players on no team yield an empty Optional and take the fallback bucket.
-            var team = FTBTeamsAPI.api().getManager().getTeamForPlayer(player);
-            return team.map(Team::getTeamId);
+            return FTBTeamsAPI.api().getManager().getTeamForPlayer(player).map(Team::getTeamId);
         } catch (Throwable t) {
             ElleVan.LOGGER.debug("FTB Teams team lookup failed for {}", player.getUUID(), t);
             return Optional.empty();
